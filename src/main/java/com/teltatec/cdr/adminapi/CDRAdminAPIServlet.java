@@ -1,7 +1,7 @@
 package com.teltatec.cdr.adminapi;
 
-import com.teltatec.cdr.adminapi.utils.HttpResponseObj;
-import com.teltatec.cdr.adminapi.utils.MASSLClient;
+import com.teltatec.cdr.data.in.utils.http.HttpResponseObj;
+import com.teltatec.cdr.data.in.utils.http.MASSLClient;
 import com.teltatec.clientregistration.utilities.JwksHandler;
 import com.teltatec.sdk.oauth20.AccessTokenIssuer;
 import com.teltatec.sdk.oauth20.registration.ClientRegistrationException;

@@ -1,7 +1,7 @@
 package com.teltatec.cdr.par;
 
-import com.teltatec.cdr.par.utils.HttpResponseObj;
-import com.teltatec.cdr.par.utils.MASSLClient;
+import com.teltatec.cdr.data.in.utils.http.HttpResponseObj;
+import com.teltatec.cdr.data.in.utils.http.MASSLClient;
 import com.teltatec.cdr.par.utils.RequestParameterWrapper;
 import com.teltatec.clientregistration.utilities.CDRAURequestUtilities;
 
@@ -266,7 +266,7 @@ public class PARRequestServlet extends HttpServlet {
 
 
 		JSONParser parser = new JSONParser();
-		byte[] decodedContent = Base64.getDecoder().decode(splitRequestObject[1].getBytes());
+		byte[] decodedContent = Base64.getUrlDecoder().decode(splitRequestObject[1].getBytes());
 
 		String requestClaimString = new String(decodedContent);
 

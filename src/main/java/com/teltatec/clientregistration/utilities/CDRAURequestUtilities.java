@@ -365,7 +365,7 @@ public class CDRAURequestUtilities
 	public static void processModify(CDRAUConfiguration configuration, DynamicClient existingDynamicClient, String requestBody, String correlationIdHeaderValue, final String prefixTwo) throws ClientRegistrationException {
 		// isUpdate is true, so only can_update mappings are applied to the existing client.
 		JSONObject jwtRequest = getProcessedRequestJWT(configuration, requestBody, true);
-		getModifyRequest(configuration, existingDynamicClient, jwtRequest, prefixTwo);
+		getModifyRequest(configuration, existingDynamicClient, jwtRequest, prefixTwo, true);
 	}
 
 	public static String getDCRClientId(String prefix, final String prefixTwo, String softwareId) {
@@ -376,7 +376,7 @@ public class CDRAURequestUtilities
 	}
 
 	@SuppressWarnings({ "unchecked", "deprecation" })
-	private static void getModifyRequest(CDRAUConfiguration configuration, DynamicClient dynamicClient, JSONObject jwtRequest, final String prefixTwo) throws ClientRegistrationException {
+	public static void getModifyRequest(CDRAUConfiguration configuration, DynamicClient dynamicClient, JSONObject jwtRequest, final String prefixTwo, boolean isUpdate) throws ClientRegistrationException {
 		//check software_id against the client they are trying to update
 		String requestSoftwareId = jwtRequest.containsKey("software_id") ? jwtRequest.get("software_id").toString() : null;
 		String clientRecordPFClientId = dynamicClient.getClientId();
@@ -403,9 +403,9 @@ public class CDRAURequestUtilities
 			}
 		}
 		
-		//loop through the updatable mappings present in the request and update the client record accordingly
+		//loop through the mappings present in the request (on update, the updatable ones) and update the client record accordingly
 		for (Mappings mapping : configuration.getMappings()) {
-			if (jwtRequest.containsKey(mapping.getDCRAttributeName()) && mapping.isCanUpdate()) {
+			if (jwtRequest.containsKey(mapping.getDCRAttributeName()) && (!isUpdate || mapping.isCanUpdate())) {
 				
 				if(mapping.getClientMgtPath().startsWith("extendedParams.")) {
 					Object jwtRequestValue = jwtRequest.get(mapping.getDCRAttributeName());

@@ -322,7 +322,7 @@ public class DCRConfigGenerator {
         if (jWTParts.length != 3) {
             throw new DCRConfigException("JWT invalid - expecting 3 parts");
         }
-        String decodedPayload = new String(Base64.getDecoder().decode(jWTParts[1]));
+        String decodedPayload = new String(Base64.getUrlDecoder().decode(jWTParts[1]));
         try {
             return new JSONObject(decodedPayload);
         } catch (JSONException e) {
