@@ -1,5 +1,5 @@
 // Stand-in for the outside servers (not reachable here): the CDR register's JWKS and a software
-// product's JWKS from the test keys in stubs/keys, a SCIM server of endpoint resources loaded from
+// product's JWKS (with its revoked keys) from the test keys in stubs/keys, a SCIM server of endpoint resources loaded from
 // stubs/scim-endpoints.json, and a "sign" command that signs claims with those keys. In memory.
 package standin;
 
@@ -68,17 +68,22 @@ public class OutsideStandIn {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/registration/JWKS", exchange -> send(exchange, 200, jwks("register")));
-        // One software product here: its keys answer for every software_id.
-        server.createContext("/softwarestatement/JWKS/", exchange -> send(exchange, 200, jwks("product")));
+        // One software product here: its keys answer for every software_id. Its JWKS still lists
+        // the revoked key, which .../revoke lists alone.
+        server.createContext("/softwarestatement/JWKS/", exchange -> send(exchange, 200,
+                exchange.getRequestURI().getPath().endsWith("/revoke") ? jwks("revoked") : jwks("product", "revoked")));
         server.createContext(SCIM_PATH, OutsideStandIn::scim);
         server.start();
         return server;
     }
 
-    private static String jwks(String keyName) throws IOException {
+    private static String jwks(String... keyNames) throws IOException {
         try {
-            PublicJsonWebKey key = PublicJsonWebKey.Factory.newPublicJwk(Files.readString(Path.of("stubs/keys", keyName + ".json")));
-            return new JsonWebKeySet(key).toJson(JsonWebKey.OutputControlLevel.PUBLIC_ONLY);
+            JsonWebKeySet keys = new JsonWebKeySet();
+            for (String keyName : keyNames) {
+                keys.addJsonWebKey(PublicJsonWebKey.Factory.newPublicJwk(Files.readString(Path.of("stubs/keys", keyName + ".json"))));
+            }
+            return keys.toJson(JsonWebKey.OutputControlLevel.PUBLIC_ONLY);
         } catch (Exception e) {
             throw new IOException(e);
         }

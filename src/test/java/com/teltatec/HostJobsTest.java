@@ -11,9 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.teltatec.cdr.adminapi.CDRAdminAPIServlet;
+import com.teltatec.cdr.par.PARRequestServlet;
 import com.teltatec.clientregistration.utilities.CDRAURequestUtilities;
 
 import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.jose4j.jwt.JwtClaims;
 import org.json.simple.JSONArray;
@@ -134,6 +138,26 @@ class HostJobsTest {
         assertEquals(400, par(clientId, arrangement).statusCode());
         arrangement.setClaim("cdr_arrangement_id", token(clientId).get("cdr_arrangement_id"));
         assertEquals(201, par(clientId, arrangement).statusCode());
+
+        response = clientPost("/as/par.oauth2", clientId, "request", "not-a-jwt", "response_type", "code id_token");
+        assertEquals(400, response.statusCode());
+        assertEquals("invalid_request_object", body(response).get("error"));
+    }
+
+    @Test
+    void parAnswersAServerErrorWhenTheDropOffFails() throws Exception {
+        String clientId = register();
+        // The outside stand-in has no reference store: the drop-off gets a 404.
+        String par = StandIns.serve(new PARRequestServlet(), Map.of("PFBaseURL", StandIns.outside));
+        JwtClaims assertion = claims("assertion");
+        assertion.setAudience(par);
+        assertion.setIssuer(clientId);
+        assertion.setSubject(clientId);
+        String form = "client_id=" + clientId + "&client_assertion=" + StandIns.sign("product", assertion)
+                + "&request=" + StandIns.sign("product", requestObject(clientId));
+        HttpResponse<String> response = send("POST", par, form, "Content-Type", "application/x-www-form-urlencoded");
+        assertEquals(500, response.statusCode());
+        assertEquals("server_error", body(response).get("error"));
     }
 
     @Test
@@ -150,6 +174,17 @@ class HostJobsTest {
         for (Object resource : resources) {
             assertFalse(((JSONObject) resource).containsKey("next-update"));
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void withoutAnExpectedAudienceAnAdminCallWithoutAudIsAccepted() throws Exception {
+        Map<String, String> settings = new HashMap<>((JSONObject) StandIns.json("stubs/host.json").get("admin"));
+        settings.remove("EXPECTED_JWT_AUDIENCE");
+        JwtClaims claims = claims("admin");
+        claims.unsetClaim("aud");
+        assertEquals(200, send("POST", StandIns.serve(new CDRAdminAPIServlet(), settings), "{\"data\":{\"action\":\"REFRESH\"}}",
+                AUTHORIZATION, "Bearer " + StandIns.sign("register", claims)).statusCode());
     }
 
     @Test

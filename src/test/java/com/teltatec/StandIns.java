@@ -1,5 +1,6 @@
 package com.teltatec;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -11,7 +12,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import javax.servlet.http.HttpServlet;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.jose4j.jwt.JwtClaims;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -33,6 +41,18 @@ public class StandIns {
             OutsideStandIn.start(URI.create(outside).getPort());
             HostStandIn.start(json("stubs/host.json"));
         }
+    }
+
+    /** Mounts one servlet with other init parameters than the host's, as the host would; answers its URL. */
+    public static String serve(HttpServlet servlet, Map<String, String> initParameters) throws Exception {
+        ServletHolder holder = new ServletHolder(servlet);
+        holder.setInitParameters(initParameters);
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(holder, "/*");
+        Server server = new Server(new InetSocketAddress("localhost", 0));
+        server.setHandler(context);
+        server.start();
+        return "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
     private static int freePort() throws Exception {

@@ -65,6 +65,11 @@ public class RevocableJwtBearerAccessTokenManagementPlugin implements BearerAcce
         }
         AccessToken accessToken = accessTokenWrapper.getAccessToken();
         String tokenIdentifier = accessToken.getTokenIdentifier();
+        // A token without an identifier cannot be recorded, so it cannot be revoked.
+        if (tokenIdentifier == null || tokenIdentifier.trim().equals("")) {
+            LOG.debug("Token does not contain identifier. It cannot be revoked.");
+            return false;
+        }
         // Only the identifier is recorded; validateAccessToken rejects any later token whose
         // identifier is found in the store.
         this.rpc.addRevokedSri(tokenIdentifier);

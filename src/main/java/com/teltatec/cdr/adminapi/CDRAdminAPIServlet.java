@@ -343,12 +343,13 @@ public class CDRAdminAPIServlet extends HttpServlet {
      */
     private static JwtConsumer validateRequestJwt(VerificationKeyResolver jwtInputValidationkeyResolver, String issuer, String requestJwtAudience,
         AlgorithmConstraints signatureConstraint) {
-         // Requires exp and jti. The audience is checked only when configured; "a,b" accepts a
-         // token for either one. Clock skew of up to 20 seconds is tolerated.
+         // Requires exp and jti. The aud claim is required only when an audience is configured,
+         // and "a,b" accepts a token for either one; with none configured, a token carrying an aud
+         // is refused. Clock skew of up to 20 seconds is tolerated.
          return new JwtConsumerBuilder()
             .setRequireExpirationTime()
             .setRequireJwtId()
-            .setExpectedAudience(requestJwtAudience != null && !requestJwtAudience.isEmpty(), requestJwtAudience.split(","))
+            .setExpectedAudience(requestJwtAudience != null && !requestJwtAudience.isEmpty(), requestJwtAudience != null ? requestJwtAudience.split(",") : new String[0])
             .setVerificationKeyResolver(jwtInputValidationkeyResolver)
             .setJwsAlgorithmConstraints(signatureConstraint)
             .setExpectedIssuer(issuer)

@@ -131,7 +131,15 @@ public class PARRequestServlet extends HttpServlet {
 
 		//Now send all the parameters to the drop off service and retrieve the request_uri
 		String requestUri = dropUserDetails(request, dropoffObject);
-
+		if (requestUri == null)
+		{
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			JSONObject responseObj = new JSONObject();
+			responseObj.put("error", "server_error");
+			responseObj.put("error_description", "Unable to store the request");
+			response.getWriter().print(responseObj.toJSONString());
+			return;
+		}
 
 		setSuccess(response, requestUri);
 
@@ -212,6 +220,7 @@ public class PARRequestServlet extends HttpServlet {
 		}
 		catch (Exception e)
 		{
+			log.error("Could not drop the request parameters off at " + refDropoffEndpoint, e);
 			return null;
 		}
 		if (authCodeExchange == null)
@@ -220,6 +229,7 @@ public class PARRequestServlet extends HttpServlet {
 		}
 		if (!(authCodeExchange.getStatusCode() == HttpServletResponse.SC_OK))
 		{
+			log.error("The drop-off at " + refDropoffEndpoint + " answered status " + authCodeExchange.getStatusCode());
 			return null;
 		}
 
@@ -261,7 +271,7 @@ public class PARRequestServlet extends HttpServlet {
 		//This request object is malformed
 		if (splitRequestObject.length != 3)
 		{
-			return;
+			throw new InvalidPARException("invalid_request_object", "Malformed request object");
 		}
 
 

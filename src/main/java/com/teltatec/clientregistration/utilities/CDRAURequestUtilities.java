@@ -73,9 +73,8 @@ public class CDRAURequestUtilities
 
 		// obtain claims of software statement
 		LOG.debug("Obtain claims from software_statement JWT.");
-		// Passing null for the revoked JWKS URI and true for revoked-key validation leaves the
-		// revocation source to the configured JwksHandler; a failure may return null claims if the
-		// handler does not throw.
+		// With no revoked JWKS URI for the register's keys, the handler checks no key revocation
+		// here; a failure may return null claims if the handler does not throw.
 		JwtClaims softwareStatementClaims = getVerifiedJwtClaims(configuration.getIssuer(), configuration.getAudience(), softwareStatement, true, true, configuration.getJwksHandler(), null, configuration.getSoftwareStatementSignatureConstraint());
 		LOG.debug("Successfully obtained claims from software_statement JWT.");
 
@@ -153,12 +152,12 @@ public class CDRAURequestUtilities
 						List<String> claimValueObjSoftwareStatement = null;
 
 						try {
-							// Only an array of strings in the software statement restricts the
-							// request; a malformed value leaves the list null and the request
-							// value is then accepted unchecked.
+							// The software statement's values restrict the request; a single string
+							// is taken as a list of one.
 							claimValueObjSoftwareStatement = (List<String>) softwareStatementClaims.getStringListClaimValue(mapping.getDCRAttributeName());
 						} catch (MalformedClaimException e) {
 							//value was probably not an array
+							claimValueObjSoftwareStatement = Collections.singletonList(softwareStatementClaims.getClaimValueAsString(mapping.getDCRAttributeName()));
 						}
 
 						if (claimValueObjSoftwareStatement != null) {
@@ -356,10 +355,11 @@ public class CDRAURequestUtilities
 			throw new ClientRegistrationException(Response.Status.BAD_REQUEST, ClientRegistrationException.ErrorCode.invalid_software_statement, "Unable to obtain JWKS URI from software_statement to verify the request JWT signature.");
 		}
 		
-		// Request keys come from the client's own JWKS endpoint, not from the configured handler.
+		// Request keys come from the client's own JWKS endpoint, not from the configured handler; a
+		// key that the statement's revoked JWKS endpoint also lists is refused.
 		JwksHandler requestJwksHandler = new JwksHandler(softwareStatementJwksUri, signatureConstraint, false);
 		
-		return getVerifiedJwtClaims(issuer, audience, requestJwt, false, false, requestJwksHandler, revokedJwksUri, signatureConstraint);
+		return getVerifiedJwtClaims(issuer, audience, requestJwt, false, true, requestJwksHandler, revokedJwksUri, signatureConstraint);
 	}
 
 	public static void processModify(CDRAUConfiguration configuration, DynamicClient existingDynamicClient, String requestBody, String correlationIdHeaderValue, final String prefixTwo) throws ClientRegistrationException {

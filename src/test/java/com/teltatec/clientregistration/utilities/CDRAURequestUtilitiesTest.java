@@ -60,19 +60,32 @@ class CDRAURequestUtilitiesTest {
         request.setStringListClaim("redirect_uris", "http://localhost:8088/elsewhere");
         assertEquals(ClientRegistrationException.ErrorCode.invalid_redirect_uri, refused(request).getErrorCode());
 
+        JwtClaims singleRedirectUri = StandIns.claims("statement");
+        singleRedirectUri.setClaim("redirect_uris", "http://localhost:8088/callback");
+        JwtClaims elsewhere = StandIns.claims("registration");
+        elsewhere.setStringListClaim("redirect_uris", "http://localhost:8088/elsewhere");
+        elsewhere.setClaim("software_statement", StandIns.sign("register", singleRedirectUri));
+        assertEquals(ClientRegistrationException.ErrorCode.invalid_redirect_uri, assertThrows(ClientRegistrationException.class,
+                () -> CDRAURequestUtilities.getProcessedRequestJWT(configuration, StandIns.sign("product", elsewhere), false)).getErrorCode());
+
         ClientRegistrationException withoutStatement = assertThrows(ClientRegistrationException.class,
                 () -> CDRAURequestUtilities.getProcessedRequestJWT(configuration, StandIns.sign("product", StandIns.claims("registration")), false));
         assertEquals(400, withoutStatement.getStatus().getStatusCode());
     }
 
     @Test
-    void aRequestSignedWithAKeyOutsideTheProductsJwksIsRefused() throws Exception {
+    void aRequestSignedWithARevokedKeyOrOneOutsideTheProductsJwksIsRefused() throws Exception {
         JwtClaims request = StandIns.claims("registration");
         request.setClaim("software_statement", StandIns.sign("register", StandIns.claims("statement")));
         String otherKey = EcJwkGenerator.generateJwk(EllipticCurves.P256).toJson(JsonWebKey.OutputControlLevel.INCLUDE_PRIVATE);
         String requestJwt = com.teltatec.cdr.data.in.utils.DCRRequestCreator.createRequestJWT(request, null, otherKey);
         ClientRegistrationException refused = assertThrows(ClientRegistrationException.class,
                 () -> CDRAURequestUtilities.getProcessedRequestJWT(configuration, requestJwt, false));
+        assertEquals(400, refused.getStatus().getStatusCode());
+
+        // The product's JWKS still lists the revoked key; the statement's revocation_uri lists it too.
+        refused = assertThrows(ClientRegistrationException.class,
+                () -> CDRAURequestUtilities.getProcessedRequestJWT(configuration, StandIns.sign("revoked", request), false));
         assertEquals(400, refused.getStatus().getStatusCode());
     }
 

@@ -26,11 +26,10 @@ public class CDRArrangementIdHelper {
 
 	public static String getUserKeyFromCDRArrangementId(String passPhrase, String cdrArrangementId) {
 
-		String encryptedValue = cdrArrangementId.substring(0, cdrArrangementId.lastIndexOf('/'));
-		String arrangementIdSeed = cdrArrangementId.substring(cdrArrangementId.lastIndexOf('/') + 1,
-				cdrArrangementId.length());
-
 		try {
+			String encryptedValue = cdrArrangementId.substring(0, cdrArrangementId.lastIndexOf('/'));
+			String arrangementIdSeed = cdrArrangementId.substring(cdrArrangementId.lastIndexOf('/') + 1,
+					cdrArrangementId.length());
 			String decryptedValue = decrypt(encryptedValue, passPhrase, arrangementIdSeed);
 			return decryptedValue;
 		} catch (Exception e) {

@@ -68,11 +68,7 @@ public class RequestParameterWrapper extends HttpServletRequestWrapper {
 	}
 
 	public Enumeration<String> getParameterNames() {
-		List<String> names = Collections.list(super.getParameterNames());
-		for(String name: parameters.keySet()) {
-			names.add(name);
-		}
-		return Collections.enumeration(names);
+		return Collections.enumeration(new ArrayList<String>(parameters.keySet()));
 	}
 
 
@@ -92,7 +88,7 @@ public class RequestParameterWrapper extends HttpServletRequestWrapper {
 			}
 			return returnValues;
 		} else {
-			return new String[0];
+			return null;
 		}
 	}
 

@@ -483,11 +483,10 @@ public class DCRConfigGenerator {
     }
 
     private static String convertFileToString(String fileName) throws FileNotFoundException, ParseException {
-        Scanner scanner = new Scanner(new File(fileName));
-        // The "\\Z" delimiter makes next() return the whole file as one token. An empty file makes
-        // next() throw NoSuchElementException.
-        String jsonString = scanner.useDelimiter("\\Z").next();
-        scanner.close();
-        return jsonString;
+        try (Scanner scanner = new Scanner(new File(fileName))) {
+            // The "\\Z" delimiter makes next() return the whole file as one token. An empty file
+            // makes next() throw NoSuchElementException.
+            return scanner.useDelimiter("\\Z").next();
+        }
     }
 }
