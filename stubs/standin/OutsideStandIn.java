@@ -1,6 +1,7 @@
 // Stand-in for the outside servers (not reachable here): the CDR register's JWKS and a software
-// product's JWKS (with its revoked keys) from the test keys in stubs/keys, a SCIM server of endpoint resources loaded from
-// stubs/scim-endpoints.json, and a "sign" command that signs claims with those keys. In memory.
+// product's JWKS (with its revoked keys) from the test keys in stubs/keys, a SCIM server of
+// endpoint resources loaded from stubs/scim-endpoints.json, and a "sign" command that signs claims
+// with those keys. In memory.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
