@@ -30,8 +30,7 @@ public class CDRArrangementIdHelper {
 			String encryptedValue = cdrArrangementId.substring(0, cdrArrangementId.lastIndexOf('/'));
 			String arrangementIdSeed = cdrArrangementId.substring(cdrArrangementId.lastIndexOf('/') + 1,
 					cdrArrangementId.length());
-			String decryptedValue = decrypt(encryptedValue, passPhrase, arrangementIdSeed);
-			return decryptedValue;
+			return decrypt(encryptedValue, passPhrase, arrangementIdSeed);
 		} catch (Exception e) {
 			return null;
 		}
@@ -51,29 +50,26 @@ public class CDRArrangementIdHelper {
 
 	private static String encrypt(String plainText, String keyValue, String salt) throws Exception {
 		final Key key = generateKey(keyValue, salt);
-		final Cipher chiper = Cipher.getInstance(algorithm);
-		chiper.init(Cipher.ENCRYPT_MODE, key);
-		final byte[] encVal = chiper.doFinal(plainText.getBytes());
-		final String encryptedValue = new String(Base64.getEncoder().encode(encVal));
-		return encryptedValue;
+		final Cipher cipher = Cipher.getInstance(algorithm);
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		final byte[] encVal = cipher.doFinal(plainText.getBytes());
+		return new String(Base64.getEncoder().encode(encVal));
 	}
 
 	private static String decrypt(String encryptedText, String keyValue, String salt) throws Exception {
 		final Key key = generateKey(keyValue, salt);
-		final Cipher chiper = Cipher.getInstance(algorithm);
-		chiper.init(Cipher.DECRYPT_MODE, key);
-		final byte[] decordedValue = Base64.getDecoder().decode(encryptedText);
-		final byte[] decValue = chiper.doFinal(decordedValue);
-		final String decryptedValue = new String(decValue);
-		return decryptedValue;
+		final Cipher cipher = Cipher.getInstance(algorithm);
+		cipher.init(Cipher.DECRYPT_MODE, key);
+		final byte[] decodedValue = Base64.getDecoder().decode(encryptedText);
+		final byte[] decValue = cipher.doFinal(decodedValue);
+		return new String(decValue);
 	}
 
 	private static Key generateKey(String incomingKey, String salt) throws Exception {
 		KeySpec spec = new PBEKeySpec(incomingKey.toCharArray(), salt.getBytes(), 65536, 256); // AES-256
 		SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		byte[] key = f.generateSecret(spec).getEncoded();
-		SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
-		return keySpec;
+		return new SecretKeySpec(key, "AES");
 	}
 
 	public static void main(String[] args) throws Exception {
