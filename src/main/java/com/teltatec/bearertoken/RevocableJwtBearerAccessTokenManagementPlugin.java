@@ -37,12 +37,12 @@ public class RevocableJwtBearerAccessTokenManagementPlugin implements BearerAcce
     private static final String CONFIG_ACCESS_TOKEN_MANAGER = "JWT Access Token Manager";
 
     private static final Log LOG = LogFactory.getLog(RevocableJwtBearerAccessTokenManagementPlugin.class);
-    private final SessionRevocationService rpc;
+    private final SessionRevocationService sessionRevocationService;
     private PluginDescriptor pluginDescriptor;
     private List<String> atmList = null;
 
     public RevocableJwtBearerAccessTokenManagementPlugin() {
-        this.rpc = StateMgmtFactory.getSessionRevocationService();
+        this.sessionRevocationService = StateMgmtFactory.getSessionRevocationService();
         initDescriptors();
     }
 
@@ -72,7 +72,7 @@ public class RevocableJwtBearerAccessTokenManagementPlugin implements BearerAcce
         }
         // Only the identifier is recorded; validateAccessToken rejects any later token whose
         // identifier is found in the store.
-        this.rpc.addRevokedSri(tokenIdentifier);
+        this.sessionRevocationService.addRevokedSri(tokenIdentifier);
         return true;
     }
 
@@ -117,7 +117,7 @@ public class RevocableJwtBearerAccessTokenManagementPlugin implements BearerAcce
             LOG.debug("Token does not contain identifier. Not validating revocation status.");
             return accessToken;
         }
-        RevokedSriInfo revokedIdentifier = this.rpc.getRevokedSriInfo(tokenIdentifier);
+        RevokedSriInfo revokedIdentifier = this.sessionRevocationService.getRevokedSriInfo(tokenIdentifier);
         if (revokedIdentifier != null) {
             LOG.debug("Token is revoked.");
             return null;
@@ -128,13 +128,13 @@ public class RevocableJwtBearerAccessTokenManagementPlugin implements BearerAcce
     private void initDescriptors() {
         GuiConfigDescriptor guiDescriptor = new GuiConfigDescriptor("Revocable JWT Bearer Plugin.");
 
-        TextFieldDescriptor storageSCIMAtm = new TextFieldDescriptor(CONFIG_ACCESS_TOKEN_MANAGER,
+        TextFieldDescriptor accessTokenManagerField = new TextFieldDescriptor(CONFIG_ACCESS_TOKEN_MANAGER,
                 "JWT Access Token Manager instance to add revocation to.");
-        storageSCIMAtm.addValidator(new RequiredFieldValidator());
-        guiDescriptor.addField(storageSCIMAtm);
+        accessTokenManagerField.addValidator(new RequiredFieldValidator());
+        guiDescriptor.addField(accessTokenManagerField);
 
         this.pluginDescriptor = new PluginDescriptor("Revocable JSON Web Tokens", this, guiDescriptor, "1.0");
-        Map<String, Object> metadata = new HashMap();
+        Map<String, Object> metadata = new HashMap<>();
         metadata.put("EarlyCreateAndConfigure", false);
         this.pluginDescriptor.setMetadata(metadata);
     }
