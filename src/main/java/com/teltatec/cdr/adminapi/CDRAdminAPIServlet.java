@@ -250,9 +250,7 @@ public class CDRAdminAPIServlet extends HttpServlet {
 		
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		attributes.put("sub", "cdradminapiservlet");
-		String accessToken = AccessTokenIssuer.issueToken(attributes, this.adminScope, null, this.adminClientATM);
-
-		return accessToken;
+		return AccessTokenIssuer.issueToken(attributes, this.adminScope, null, this.adminClientATM);
 	}
 
 	public void destroy() {
@@ -328,7 +326,6 @@ public class CDRAdminAPIServlet extends HttpServlet {
             jwtClaims = jwtContext.getJwtClaims();
         } catch (InvalidJwtException e) {
             this.log.debug("Issue - Invalid JWT Exception", e);
-            jwtClaims = null;
         }
         return jwtClaims;
     }
@@ -366,7 +363,6 @@ public class CDRAdminAPIServlet extends HttpServlet {
         algorithms = (String[]) ArrayUtils.addAll(algorithms, new String[]{"ES256", "ES384", "ES512"});
         algorithms = (String[]) ArrayUtils.addAll(algorithms, new String[]{"PS256", "PS384", "PS512"});
 
-        AlgorithmConstraints signatureConstraint = new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, algorithms);
-        return signatureConstraint;
+        return new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, algorithms);
     }
 }
