@@ -331,11 +331,9 @@ public class CDRAUPlugin implements DynamicClientRegistrationPlugin {
 
     // With WHITELIST, any JWS algorithm not named here is refused. An empty array therefore
     // refuses everything, which the GUI validator prevents.
-    AlgorithmConstraints signatureConstraint = new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, algorithms);
-    return signatureConstraint;
+    return new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, algorithms);
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public void configure(Configuration configuration) {
     // The configuration is kept because processPlugin reads the plugin id from it.
