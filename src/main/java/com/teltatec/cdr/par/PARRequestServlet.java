@@ -130,7 +130,7 @@ public class PARRequestServlet extends HttpServlet {
 		}
 
 		//Now send all the parameters to the drop off service and retrieve the request_uri
-		String requestUri = dropUserDetails(request, dropoffObject);
+		String requestUri = dropOffParameters(request, dropoffObject);
 		if (requestUri == null)
 		{
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -167,7 +167,7 @@ public class PARRequestServlet extends HttpServlet {
 
 	private void setBadRequest(HttpServletResponse response, String error, String description) throws IOException
 	{
-		response.setStatus(javax.servlet.http.HttpServletResponse.SC_BAD_REQUEST);
+		response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		JSONObject responseObj = new JSONObject();
 		responseObj.put("error", error);
 		responseObj.put("error_description", description);
@@ -179,7 +179,7 @@ public class PARRequestServlet extends HttpServlet {
 
 	private void setSuccess(HttpServletResponse response, String requestUri) throws IOException
 	{
-		response.setStatus(javax.servlet.http.HttpServletResponse.SC_CREATED);
+		response.setStatus(HttpServletResponse.SC_CREATED);
 		JSONObject responseObject = new JSONObject();
 		responseObject.put("request_uri", requestUri);
 		responseObject.put("expires_in", requestUriTimeout);
@@ -191,7 +191,7 @@ public class PARRequestServlet extends HttpServlet {
 
 	private void setUnauthorized(HttpServletResponse response) throws IOException
 	{
-		response.setStatus(javax.servlet.http.HttpServletResponse.SC_BAD_REQUEST);
+		response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		JSONObject responseObj = new JSONObject();
 		responseObj.put("error", "invalid_client");
 		responseObj.put("error_description", "Unable to verify client assertion");
@@ -201,7 +201,7 @@ public class PARRequestServlet extends HttpServlet {
 	}
 
 
-	private String dropUserDetails(HttpServletRequest request, JSONObject requestParameters)
+	private String dropOffParameters(HttpServletRequest request, JSONObject requestParameters)
 	{
 		String refDropoffEndpoint = pingfederateBaseUrl + REF_DROPOFF;
 		String data = requestParameters.toJSONString();
@@ -211,11 +211,11 @@ public class PARRequestServlet extends HttpServlet {
 		headers.put("ping.uname", this.pfRefUsername);
 		headers.put("ping.pwd", this.pfRefPassword);
 		headers.put("ping.instanceId", this.pfRefAdapter);
-		HttpResponseObj authCodeExchange = null;
+		HttpResponseObj dropoffResponse = null;
 
 		try
 		{
-			authCodeExchange = MASSLClient.executeHTTP(refDropoffEndpoint, "POST", headers, data, null,
+			dropoffResponse = MASSLClient.executeHTTP(refDropoffEndpoint, "POST", headers, data, null,
 					null, true, 10000);
 		}
 		catch (Exception e)
@@ -223,13 +223,13 @@ public class PARRequestServlet extends HttpServlet {
 			log.error("Could not drop the request parameters off at " + refDropoffEndpoint, e);
 			return null;
 		}
-		if (authCodeExchange == null)
+		if (dropoffResponse == null)
 		{
 			return null;
 		}
-		if (!(authCodeExchange.getStatusCode() == HttpServletResponse.SC_OK))
+		if (!(dropoffResponse.getStatusCode() == HttpServletResponse.SC_OK))
 		{
-			log.error("The drop-off at " + refDropoffEndpoint + " answered status " + authCodeExchange.getStatusCode());
+			log.error("The drop-off at " + refDropoffEndpoint + " answered status " + dropoffResponse.getStatusCode());
 			return null;
 		}
 
@@ -239,7 +239,7 @@ public class PARRequestServlet extends HttpServlet {
 		JSONObject jsonRespObj;
 		try
 		{
-			jsonRespObj = (JSONObject) parser.parse(authCodeExchange.getResponseBody());
+			jsonRespObj = (JSONObject) parser.parse(dropoffResponse.getResponseBody());
 		}
 		catch (ParseException e)
 		{
@@ -276,7 +276,7 @@ public class PARRequestServlet extends HttpServlet {
 
 
 		JSONParser parser = new JSONParser();
-		byte[] decodedContent = Base64.getUrlDecoder().decode(splitRequestObject[1].getBytes());
+		byte[] decodedContent = Base64.getUrlDecoder().decode(splitRequestObject[1]);
 
 		String requestClaimString = new String(decodedContent);
 
