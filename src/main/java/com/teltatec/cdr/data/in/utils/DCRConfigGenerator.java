@@ -189,7 +189,7 @@ public class DCRConfigGenerator {
         JSONObject openidConfiguration = getJSONObject(currentDataHolder, "openid-configuration");
         String tokenEndpoint = getJSONStringValue(openidConfiguration, "token_endpoint");
         
-   // Create client assertion for access token request
+        // Create client assertion for access token request
         JwtClaims claims = new JwtClaims();
         // The assertion is valid from 2 minutes in the past to 2 minutes in the future. The
         // earlier not-before time tolerates clock differences with the token server.
@@ -318,11 +318,11 @@ public class DCRConfigGenerator {
      * dots is rejected.
      */
     private static JSONObject getJWTJSON(String jwt) throws DCRConfigException {
-        String[] jWTParts = jwt.split("\\.");
-        if (jWTParts.length != 3) {
+        String[] jwtParts = jwt.split("\\.");
+        if (jwtParts.length != 3) {
             throw new DCRConfigException("JWT invalid - expecting 3 parts");
         }
-        String decodedPayload = new String(Base64.getUrlDecoder().decode(jWTParts[1]));
+        String decodedPayload = new String(Base64.getUrlDecoder().decode(jwtParts[1]));
         try {
             return new JSONObject(decodedPayload);
         } catch (JSONException e) {
@@ -477,9 +477,7 @@ public class DCRConfigGenerator {
     }
 
     private static JSONObject convertFileToJSON(String fileName) throws FileNotFoundException, ParseException, JSONException {
-        String jsonString = convertFileToString(fileName);
-        JSONObject jsonObject = new JSONObject(jsonString);
-        return jsonObject;
+        return new JSONObject(convertFileToString(fileName));
     }
 
     private static String convertFileToString(String fileName) throws FileNotFoundException, ParseException {
