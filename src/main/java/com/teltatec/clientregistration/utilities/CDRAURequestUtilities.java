@@ -42,7 +42,6 @@ public class CDRAURequestUtilities
 {
 	
 	private static final String CLAIM_SOFTWARE_STATEMENT = "software_statement";
-	@SuppressWarnings("rawtypes")
 	private static final Log LOG = LogFactory.getLog(CDRAURequestUtilities.class);
 	private static final String CLAIM_EXTENDED_PARAMS = "extendedParams";
 
@@ -154,7 +153,7 @@ public class CDRAURequestUtilities
 						try {
 							// The software statement's values restrict the request; a single string
 							// is taken as a list of one.
-							claimValueObjSoftwareStatement = (List<String>) softwareStatementClaims.getStringListClaimValue(mapping.getDCRAttributeName());
+							claimValueObjSoftwareStatement = softwareStatementClaims.getStringListClaimValue(mapping.getDCRAttributeName());
 						} catch (MalformedClaimException e) {
 							//value was probably not an array
 							claimValueObjSoftwareStatement = Collections.singletonList(softwareStatementClaims.getClaimValueAsString(mapping.getDCRAttributeName()));
@@ -420,13 +419,13 @@ public class CDRAURequestUtilities
 					dynamicClient.setScopes(configuration.getCommonScopes());
 					String scopeStr = jwtRequest.get(mapping.getDCRAttributeName()).toString();
 					String[] scopeArr = scopeStr.split(" ");
-					List<String> newArr = new ArrayList<String>();
+					List<String> newScopes = new ArrayList<String>();
 					for(String scopeObj: scopeArr) {
 						if(!configuration.getCommonScopes().contains(scopeObj)) {
-							newArr.add(scopeObj.toString());	
+							newScopes.add(scopeObj);	
 						}	
 					}
-					updateClientRecord(dynamicClient, mapping.getClientMgtPath(), newArr);
+					updateClientRecord(dynamicClient, mapping.getClientMgtPath(), newScopes);
 				} else if(mapping.getDCRAttributeName().equals("grant_types")) {
 					Set<String> grantTypeSet = new HashSet<>();
 					// "implicit" is always added to the requested grant types, replacing the
